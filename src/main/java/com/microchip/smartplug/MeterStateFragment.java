@@ -1044,7 +1044,7 @@ public class MeterStateFragment extends Fragment {
         int index;
         for (index = 0; index < length; index++) {
             if((index + off) < inArray.size()) {
-                outInt |= (long) ((inArray.get(index + off) & 0xFF) << (8 * index));
+                outInt |= ((long) (inArray.get(index + off) & 0xFF)) << (8 * index);
             }
         }
         return outInt;
