@@ -220,13 +220,6 @@ public class MeterStateFragment extends Fragment {
         // Set the Main Activity title bar header
         ((MainActivity) mMainActivity).setActionBarTitle("Smart Plug");
 
-        if (MainActivity.sFlagDevice == true) {
-            Intent intent1 = new Intent(((MainActivity)getActivity()), BluetoothLeService.class);
-            ((MainActivity) getActivity()).getApplicationContext().bindService(intent1, mServiceConnection, Context.BIND_AUTO_CREATE); // Binding the service connection
-            ((MainActivity) getActivity()).getApplicationContext()
-                    .registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-
-        }
         return view;
     }
 
