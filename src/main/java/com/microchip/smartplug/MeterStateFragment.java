@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -542,7 +541,7 @@ public class MeterStateFragment extends Fragment {
             mHandler.removeCallbacks(mSendCmdRelayState);
 
             if (MainActivity.sFlagDevice == true) {
-                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mGattUpdateReceiver);
+                ((MainActivity) getActivity()).getApplicationContext().unregisterReceiver(mGattUpdateReceiver);
                 bt_gatt_receiver_registered = false;
             }
 
