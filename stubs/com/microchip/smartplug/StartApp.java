@@ -45,6 +45,7 @@ public class StartApp {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(bind));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
 
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra(Constants.EXTRAS_DEVICE_NAME, PLUG_NAME)

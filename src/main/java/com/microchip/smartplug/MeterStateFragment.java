@@ -540,8 +540,9 @@ public class MeterStateFragment extends Fragment {
             mHandler.removeCallbacks(mReceivedData);
             mHandler.removeCallbacks(mSendCmdRelayState);
 
-            if (MainActivity.sFlagDevice == true) {
+            if (bt_gatt_receiver_registered == true) {
                 ((MainActivity) getActivity()).getApplicationContext().unregisterReceiver(mGattUpdateReceiver);
+                ((MainActivity) getActivity()).getApplicationContext().unbindService(mServiceConnection);
                 bt_gatt_receiver_registered = false;
             }
 

@@ -109,6 +109,9 @@ public class SmartPlugTest {
         plug.disconnect();
         StartApp.run(Duration.ofSeconds(2));
         assertEquals("Disconnected", text(R.id.txtConnectionState));
+        choose(Constants.ENERGY);
+        assertTrue("the screen left while the link is down releases the service",
+                shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -198,6 +201,8 @@ public class SmartPlugTest {
         choose(Constants.ENERGY);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EnergyFragment);
         assertEquals("Energy State", activity.getActionBar().getTitle());
+        assertTrue("the left screen unbinds the service",
+                shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 
         choose(Constants.METER_STATE);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MeterStateFragment);
