@@ -27,8 +27,8 @@ public class CalibrateDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_calibrate, container, false);
         getDialog().setTitle("Calibrate");
 
-        btnPfCal1 = (Button) view.findViewById(R.id.btnPfCal1);
-        btnPfCal05 = (Button) view.findViewById(R.id.btnPfCal05);
+        btnPfCal1 = view.findViewById(R.id.btnPfCal1);
+        btnPfCal05 = view.findViewById(R.id.btnPfCal05);
 
         btnPfCal1.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,18 +68,18 @@ public class EnergyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_energy, container, false);
-        mTxtDeviceAddress = (TextView) rootView.findViewById(R.id.txtDeviceAddress);
-        mTxtConnectionState = (TextView) rootView.findViewById(R.id.txtConnectionState);
+        mTxtDeviceAddress = rootView.findViewById(R.id.txtDeviceAddress);
+        mTxtConnectionState = rootView.findViewById(R.id.txtConnectionState);
         mHandler = new Handler();
 
         ((MainActivity) mMainActivity).setActionBarTitle("Energy State");
 
-        mTxtImportActiveEnergy = (TextView) rootView.findViewById(R.id.txtImportActiveEnergyVal);
-        mTxtExportActiveEnergy = (TextView) rootView.findViewById(R.id.txtExportActiveEnergyVal);
-        mTxtImportReactiveEnergy = (TextView) rootView.findViewById(R.id.txtImportReactiveEnergyVal);
-        mTxtExportReactiveEnergy = (TextView) rootView.findViewById(R.id.txtExportReactiveEnergyVal);
+        mTxtImportActiveEnergy = rootView.findViewById(R.id.txtImportActiveEnergyVal);
+        mTxtExportActiveEnergy = rootView.findViewById(R.id.txtExportActiveEnergyVal);
+        mTxtImportReactiveEnergy = rootView.findViewById(R.id.txtImportReactiveEnergyVal);
+        mTxtExportReactiveEnergy = rootView.findViewById(R.id.txtExportReactiveEnergyVal);
 
-        mResetEnergyCounter = (Button) rootView.findViewById(R.id.btn_ResetEnergy);
+        mResetEnergyCounter = rootView.findViewById(R.id.btn_ResetEnergy);
         mResetEnergyCounter.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

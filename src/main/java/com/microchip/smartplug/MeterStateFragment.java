@@ -45,7 +45,7 @@ public class MeterStateFragment extends Fragment {
     /**
      * This is kept static so the static runnables can show toasts without a fragment instance.
      */
-    private static android.app.Activity mMainActivity;
+    private static Activity mMainActivity;
 
     private static TextView mTxtDeviceAddress;
     private static TextView mTxtConnectionState;
@@ -113,7 +113,7 @@ public class MeterStateFragment extends Fragment {
                 mTxtConnectionState.setText("Disconnected");
                 mTxtConnectionState.setTextColor(Color.RED);
             }
-            mHandler.postDelayed(mThreadConnection, (long)1000);
+            mHandler.postDelayed(mThreadConnection, 1000);
         }
     };
 
@@ -140,19 +140,19 @@ public class MeterStateFragment extends Fragment {
         final View view = inflate.inflate(R.layout.fragment_meter_state,
                 container, false);
 
-        mTxtDeviceAddress = (TextView) view.findViewById(R.id.txtDeviceAddress);
-        mTxtConnectionState = (TextView) view.findViewById(R.id.txtConnectionState);
+        mTxtDeviceAddress = view.findViewById(R.id.txtDeviceAddress);
+        mTxtConnectionState = view.findViewById(R.id.txtConnectionState);
 
-        mTxtRmsCurrentVal = (TextView) view.findViewById(R.id.txtRmsCurrentVal);
-        mTxtRmsVoltageVal = (TextView) view.findViewById(R.id.txtRmsVoltageVal);
-        mTxtFrequencyVal = (TextView) view.findViewById(R.id.txtFrequencyVal);
+        mTxtRmsCurrentVal = view.findViewById(R.id.txtRmsCurrentVal);
+        mTxtRmsVoltageVal = view.findViewById(R.id.txtRmsVoltageVal);
+        mTxtFrequencyVal = view.findViewById(R.id.txtFrequencyVal);
 
-        mTxtActivePowerVal = (TextView) view.findViewById(R.id.txtActivePowerVal);
-        mTxtReactivePowerVal = (TextView) view.findViewById(R.id.txtReactivePowerVal);
-        mTxtApparentPowerVal = (TextView) view.findViewById(R.id.txtApparentPowerVal);
-        mTxtPowerFactorVal = (TextView) view.findViewById(R.id.txtPowerFactorVal);
+        mTxtActivePowerVal = view.findViewById(R.id.txtActivePowerVal);
+        mTxtReactivePowerVal = view.findViewById(R.id.txtReactivePowerVal);
+        mTxtApparentPowerVal = view.findViewById(R.id.txtApparentPowerVal);
+        mTxtPowerFactorVal = view.findViewById(R.id.txtPowerFactorVal);
 
-        mToggleRelay = (ToggleButton) view.findViewById(R.id.toggleRelay);
+        mToggleRelay = view.findViewById(R.id.toggleRelay);
 
         mHandler = new Handler();
 
@@ -285,9 +285,9 @@ public class MeterStateFragment extends Fragment {
             if (bt_gatt_receiver_registered == false) {
                 // clear fields
                 clearFieldsMeterState();
-                Intent intent1 = new Intent(((MainActivity)mMainActivity), BluetoothLeService.class);
-                ((MainActivity) mMainActivity).getApplicationContext().bindService(intent1, mServiceConnection, Context.BIND_AUTO_CREATE); // Binding the service connection
-                ((MainActivity) mMainActivity).getApplicationContext()
+                Intent intent1 = new Intent(mMainActivity, BluetoothLeService.class);
+                mMainActivity.getApplicationContext().bindService(intent1, mServiceConnection, Context.BIND_AUTO_CREATE); // Binding the service connection
+                mMainActivity.getApplicationContext()
                         .registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
                 bt_gatt_receiver_registered = true;
             }
@@ -302,7 +302,7 @@ public class MeterStateFragment extends Fragment {
      */
     private void updateConnectionState() {
         if(null != mHandler) {
-            mHandler.postDelayed(mThreadConnection, (long)100);
+            mHandler.postDelayed(mThreadConnection, 100);
         }
     }
 
@@ -541,8 +541,8 @@ public class MeterStateFragment extends Fragment {
             mHandler.removeCallbacks(mSendCmdRelayState);
 
             if (bt_gatt_receiver_registered == true) {
-                ((MainActivity) getActivity()).getApplicationContext().unregisterReceiver(mGattUpdateReceiver);
-                ((MainActivity) getActivity()).getApplicationContext().unbindService(mServiceConnection);
+                getActivity().getApplicationContext().unregisterReceiver(mGattUpdateReceiver);
+                getActivity().getApplicationContext().unbindService(mServiceConnection);
                 bt_gatt_receiver_registered = false;
             }
 
@@ -880,7 +880,7 @@ public class MeterStateFragment extends Fragment {
 
         //Current Values
         //values.get( 0)
-        values.add(0, (float) (memcpy(data, 0 + offset, 4) * 0.0001f));
+        values.add(0, memcpy(data, 0 + offset, 4) * 0.0001f);
 
         //Voltage is (dec_value * 0.1)
         //values.get( 1)
@@ -888,15 +888,15 @@ public class MeterStateFragment extends Fragment {
 
         //Active Power Value
         //values.get( 2)
-        values.add(2, (float) (memcpy(data, 6 + offset, 4) * 0.01f));
+        values.add(2, memcpy(data, 6 + offset, 4) * 0.01f);
 
         //Reactive Power Value
         //values.get( 3)
-        values.add(3, (float) (memcpy(data, 10 + offset, 4) * 0.01f));
+        values.add(3, memcpy(data, 10 + offset, 4) * 0.01f);
 
         //Apparent Power Value
         //values.get( 4)
-        values.add(4, (float) (memcpy(data, 14 + offset, 4) * 0.01f));
+        values.add(4, memcpy(data, 14 + offset, 4) * 0.01f);
 
         //Power Factor value
         //values.get( 5)
@@ -904,7 +904,7 @@ public class MeterStateFragment extends Fragment {
 
         //Frequency
         //values.get( 6)
-        values.add(6, (float) (memcpy(data, 20 + offset, 2) * 0.001f));
+        values.add(6, memcpy(data, 20 + offset, 2) * 0.001f);
 
         displayValues(values);
     }
@@ -924,7 +924,7 @@ public class MeterStateFragment extends Fragment {
 
         //Frequency
         //values.get( 1)
-        values.add(1, (float) (memcpy(data, 2 + offset, 2) * 0.001f));
+        values.add(1, memcpy(data, 2 + offset, 2) * 0.001f);
 
         //Power Factor value
         //values.get(2)
@@ -940,19 +940,19 @@ public class MeterStateFragment extends Fragment {
 
         //Current Values
         //values.get( 3)
-        values.add(3, (float) (memcpy(data, 8 + offset, 4) * 0.0001f));
+        values.add(3, memcpy(data, 8 + offset, 4) * 0.0001f);
 
         //Active Power Value
         //values.get( 4)
-        values.add(4, (float) (memcpy(data, 12 + offset, 4) * 0.01f));
+        values.add(4, memcpy(data, 12 + offset, 4) * 0.01f);
 
         //Reactive Power Value
         //values.get( 5)
-        values.add(5, (float) (memcpy(data, 16 + offset, 4) * 0.01f));
+        values.add(5, memcpy(data, 16 + offset, 4) * 0.01f);
 
         //Apparent Power Value
         //values.get( 6)
-        values.add(6, (float) (memcpy(data, 20 + offset, 4) * 0.01f));
+        values.add(6, memcpy(data, 20 + offset, 4) * 0.01f);
 
         displayValues(values);
     }
