@@ -59,7 +59,7 @@ public class EnergyFragment extends Fragment {
     public static EnergyFragment newInstance(int sectionNumber) {
         EnergyFragment fragment = new EnergyFragment();
         Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
+        args.putInt(Constants.ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -89,7 +89,7 @@ public class EnergyFragment extends Fragment {
                         byte data_byte = 0x30;
                         ArrayList dataCommand = new ArrayList();
                         dataCommand.add(data_byte);
-                        data_byte = 0x34;
+                        data_byte = Constants.RESET_ENERGY_COUNTER;
                         dataCommand.add(data_byte);
                         byte[] commandMLDP = new byte[dataCommand.size()];
                         for (int i = 0; i < commandMLDP.length; i++)             //convert ArrayList to byte[]
@@ -125,7 +125,7 @@ public class EnergyFragment extends Fragment {
             mTxtConnectionState.setTextColor(Color.argb(255, 76, 175, 80));
         } else {
             mTxtConnectionState.setText("Disconnected");
-            mTxtConnectionState.setTextColor(Color.argb(255, 255, 0, 0));
+            mTxtConnectionState.setTextColor(Color.RED);
         }
 
         // The receiver is registered at most once per instance. It stays registered across
@@ -173,7 +173,7 @@ public class EnergyFragment extends Fragment {
         // cast to one here and in onCreateView.
         mMainActivity = activity;
         if (getArguments() != null)
-            ((MainActivity) activity).onSectionAttached(getArguments().getInt("section_number"));
+            ((MainActivity) activity).onSectionAttached(getArguments().getInt(Constants.ARG_SECTION_NUMBER));
         else
             ((MainActivity) activity).onSectionAttached(2);
     }
@@ -244,7 +244,7 @@ public class EnergyFragment extends Fragment {
             // enters the packet buffer. Bytes other than 0x34 are ignored, leaving the timeout to
             // report failure. Longer replies still go to the buffer.
             if (RESET_ENERGY_COUNTER_FLAG && (data.length == 1)) {
-                if (data[0] == 0x34) {      //0x34='4'
+                if (data[0] == Constants.RESET_ENERGY_COUNTER) {      //0x34='4'
                     Toast.makeText(mMainActivity, "Reset Energy Counter Successful", Toast.LENGTH_SHORT).show();
                     mHandler.removeCallbacks(mReceivedResetCounter);
                     RESET_ENERGY_COUNTER_FLAG = false;
@@ -260,7 +260,7 @@ public class EnergyFragment extends Fragment {
                 // 0x32 ('2'), matching the "02" request sent by mReceivedEnergyVals. An oversized
                 // buffer, or one whose first byte is not 0x32, is discarded so the next fragment
                 // starts a fresh packet.
-                if ((packetData.size() == 38) && (packetData.get(0) == 0x32)) {    //the size of the packet is 38 bytes
+                if ((packetData.size() == Constants.PACKET_LENGTH_ENERGY_F511) && (packetData.get(0) == 0x32)) {    //the size of the packet is 38 bytes
                     ArrayList<Float> energyValues = new ArrayList<Float>();
                     if (packetData.get(2) == 0x23)  //0x23:'#'
                     {
@@ -280,7 +280,7 @@ public class EnergyFragment extends Fragment {
                         packetData.clear();
                     }
 
-                } else if ((packetData.size() > 38) && (packetData.get(0) == 0x32))
+                } else if ((packetData.size() > Constants.PACKET_LENGTH_ENERGY_F511) && (packetData.get(0) == 0x32))
                     packetData.clear();
                 else if (packetData.get(0) != 0x32)
                     packetData.clear();

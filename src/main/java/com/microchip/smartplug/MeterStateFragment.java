@@ -69,7 +69,7 @@ public class MeterStateFragment extends Fragment {
     /**
      * This selects the frame size and field layout used by getData, parseData and displayValues.
      */
-    private String mWhichDev = "F511";
+    private String mWhichDev = Constants.METER_F511;
     boolean bt_gatt_receiver_registered = false;
 
     // name of the Device and service and characteristics
@@ -120,7 +120,7 @@ public class MeterStateFragment extends Fragment {
     public static MeterStateFragment newInstance(int section_number) {
         MeterStateFragment fragment = new MeterStateFragment();
         Bundle args = new Bundle();
-        args.putInt("section_number", section_number);
+        args.putInt(Constants.ARG_SECTION_NUMBER, section_number);
         fragment.setArguments(args);
         return fragment;
     }
@@ -169,8 +169,8 @@ public class MeterStateFragment extends Fragment {
                     int index;
                     ArrayList<Byte> SendRelayOn = new ArrayList<Byte>();
                     RELAY_ON_FLAG = true;
-                    SendRelayOn.add((byte) 0x10);
-                    SendRelayOn.add((byte) 0x11);
+                    SendRelayOn.add((byte) Constants.CMD_RELAY);
+                    SendRelayOn.add((byte) Constants.RELAY_ON);
 
                     byte[] byteCmdRelayOn = new byte[SendRelayOn.size()];
                     for (index = 0; index < byteCmdRelayOn.length; index++) {
@@ -194,8 +194,8 @@ public class MeterStateFragment extends Fragment {
                     int index;
                     ArrayList<Byte> SendRelayOff = new ArrayList<Byte>();
                     RELAY_OFF_FLAG = true;
-                    SendRelayOff.add((byte) 0x10);
-                    SendRelayOff.add((byte) 0x12);
+                    SendRelayOff.add((byte) Constants.CMD_RELAY);
+                    SendRelayOff.add((byte) Constants.RELAY_OFF);
 
                     byte[] byteCmdRelayOff = new byte[SendRelayOff.size()];
                     for (index = 0; index < byteCmdRelayOff.length; index++) {
@@ -229,7 +229,7 @@ public class MeterStateFragment extends Fragment {
         // Without arguments, section 1 is reported.
         if (getArguments() != null)
             ((MainActivity) activity).onSectionAttached(getArguments().getInt(
-                    "section_number"));
+                    Constants.ARG_SECTION_NUMBER));
         else
             ((MainActivity) activity).onSectionAttached(1);
     }
@@ -260,8 +260,8 @@ public class MeterStateFragment extends Fragment {
         // Device name and address come from the hosting activity's launch intent. Either may be
         // null if that intent lacks the extras.
         Intent intent = getActivity().getIntent();
-        mDeviceName = intent.getStringExtra("DEVICE_NAME");
-        mDeviceAddress = intent.getStringExtra("DEVICE_ADDRESS");
+        mDeviceName = intent.getStringExtra(Constants.EXTRAS_DEVICE_NAME);
+        mDeviceAddress = intent.getStringExtra(Constants.EXTRAS_DEVICE_ADDRESS);
         mTxtDeviceAddress.setText(mDeviceAddress);
         ((MainActivity) getActivity()).setActionBarTitle(mDeviceName);
         getActivity().invalidateOptionsMenu();
@@ -276,7 +276,7 @@ public class MeterStateFragment extends Fragment {
         }
 
         // Set the Main Activity title bar header
-        ((MainActivity) mMainActivity).setActionBarTitle("Meter State");
+        ((MainActivity) mMainActivity).setActionBarTitle(Constants.METER_STATE);
 
         // The bind and register happen once per registration cycle. bt_gatt_receiver_registered is
         // cleared again in onDestroy. The application context is used, so the binding is not tied
@@ -564,14 +564,14 @@ public class MeterStateFragment extends Fragment {
             // Response for current relay state when that mode is set
             if (CURRENT_RELAY_STATE && data.length == 1) {
 
-                if(data[0] == 0x11) {
+                if(data[0] == Constants.RELAY_ON) {
                     mHandler.removeCallbacks(mReceivedCurrentRelayState);
                     relayState = true;
                     CURRENT_RELAY_STATE = false;
                     mToggleRelay.setChecked(relayState);
                     mHandler.removeCallbacks(mSendCmdRelayState);
                     mHandler.postDelayed(mReceivedData, 500);
-                }else if(data[0] == 0x12){
+                }else if(data[0] == Constants.RELAY_OFF){
                     mHandler.removeCallbacks(mReceivedCurrentRelayState);
                     relayState = false;
                     CURRENT_RELAY_STATE = false;
@@ -585,7 +585,7 @@ public class MeterStateFragment extends Fragment {
                 // Focus lets the setError message below show its popup on the button.
                 CalibrateDialog.btnPfCal05.setFocusableInTouchMode(true);
                 CalibrateDialog.btnPfCal05.requestFocus();
-                if (data[0] == 0x20) {
+                if (data[0] == Constants.ERR_CAL_OK) {
                     Toast.makeText(mMainActivity, "Calibration Successful", Toast.LENGTH_SHORT).show();
                     mHandler.removeCallbacks(mReceivedCal05Msg);
                     CalibrateDialog.btnPfCal05.setFocusableInTouchMode(false);
@@ -610,7 +610,7 @@ public class MeterStateFragment extends Fragment {
                 CalibrateDialog.btnPfCal1.requestFocus();
                 // Any code other than 0x20 leaves CALIBRATION_1_FLAG set until mReceivedCal1Msg
                 // times out.
-                if (data[0] == 0x20) {
+                if (data[0] == Constants.ERR_CAL_OK) {
                     Toast.makeText(mMainActivity, "Calibration Successful", Toast.LENGTH_SHORT).show();
                     mHandler.removeCallbacks(mReceivedCal1Msg);
                     CalibrateDialog.btnPfCal1.setFocusableInTouchMode(false);
@@ -622,7 +622,7 @@ public class MeterStateFragment extends Fragment {
             } else if(RELAY_ON_FLAG && data.length == 1) {
                 //If packet data is received during relay ON command being sent
                 //check packet for success (0x11) byte value
-                if(data[0] == 0x11) {
+                if(data[0] == Constants.RELAY_ON) {
                     Toast.makeText(mMainActivity, "Relay ON Successful", Toast.LENGTH_SHORT).show();
 
                     mHandler.removeCallbacks(mReceivedRelayONMsg);
@@ -639,7 +639,7 @@ public class MeterStateFragment extends Fragment {
             } else if(RELAY_OFF_FLAG && data.length == 1) {
                 //If packet data is received during relay OFF command being sent
                 //check packet for success (0x12) byte value
-                if(data[0] == 0x12) {
+                if(data[0] == Constants.RELAY_OFF) {
                     Toast.makeText(mMainActivity, "Relay OFF Successful", Toast.LENGTH_SHORT).show();
 
                     mHandler.removeCallbacks(mReceivedRelayOFFMsg);
@@ -661,8 +661,8 @@ public class MeterStateFragment extends Fragment {
                 // has 0x1B at index 2. F501 frames are 31 bytes and F511 frames are 30 bytes. A
                 // wrong lead byte or too many bytes discards everything gathered so far.
                 switch (mWhichDev) {
-                    case "F501":
-                        if (packetData.size() == 31 && packetData.get(0) == 0x31) {
+                    case Constants.METER_F501:
+                        if (packetData.size() == Constants.PACKET_LENGTH_F501 && packetData.get(0) == 0x31) {
                             if (packetData.get(2) == 0x1B) {
                                 try {
                                     parseData_F501(packetData);
@@ -674,12 +674,12 @@ public class MeterStateFragment extends Fragment {
                                 packetData.clear();
                             }
                         }
-                        else if (packetData.size() > 31 || packetData.get(0) != 0x31) {
+                        else if (packetData.size() > Constants.PACKET_LENGTH_F501 || packetData.get(0) != 0x31) {
                             packetData.clear();
                         }
                         break;
-                    case "F511":
-                        if (packetData.size() == 30 && packetData.get(0) == 0x31) {
+                    case Constants.METER_F511:
+                        if (packetData.size() == Constants.PACKET_LENGTH_F511 && packetData.get(0) == 0x31) {
                             if (packetData.get(2) == 0x1B) {
                                 try {
                                     parseData_F511(packetData);
@@ -691,7 +691,7 @@ public class MeterStateFragment extends Fragment {
                                 packetData.clear();
                             }
                         }
-                        else if (packetData.size() > 30 || packetData.get(0) != 0x31) {
+                        else if (packetData.size() > Constants.PACKET_LENGTH_F511 || packetData.get(0) != 0x31) {
                             packetData.clear();
                         }
                         break;
@@ -804,7 +804,7 @@ public class MeterStateFragment extends Fragment {
             if ((null != mBluetoothLeService) && (null != mSchGetMLDP)) {
                 mHandler.removeCallbacks(mReceivedData);
                 ArrayList<Byte> SendRelayONStartCmd = new ArrayList<Byte>();
-                SendRelayONStartCmd.add((byte) 0x10);
+                SendRelayONStartCmd.add((byte) Constants.CMD_RELAY);
                 SendRelayONStartCmd.add((byte) 0x13);
 
                 byte[] byteRelayONStartCmd = new byte[SendRelayONStartCmd.size()];
@@ -964,7 +964,7 @@ public class MeterStateFragment extends Fragment {
     private void displayValues(ArrayList<Float> values){
 
         switch (mWhichDev){
-            case "F501":
+            case Constants.METER_F501:
                 //Current Value
                 DecimalFormat rmsCurrent = new DecimalFormat("####0.0000");
                 mTxtRmsCurrentVal.setText(rmsCurrent.format(values.get( 0)) + " A");
@@ -994,7 +994,7 @@ public class MeterStateFragment extends Fragment {
 
                 mTxtPowerFactorVal.setText(powerFactor.format(values.get( 5)));
                 break;
-            case "F511":
+            case Constants.METER_F511:
                 //Current Value
                 DecimalFormat rmsCurrent511 = new DecimalFormat("####0.0000");
                 mTxtRmsCurrentVal.setText(rmsCurrent511.format(values.get(3)) + " A");
