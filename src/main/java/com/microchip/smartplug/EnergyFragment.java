@@ -102,8 +102,7 @@ public class EnergyFragment extends Fragment {
                             // mReceivedResetCounter reports a timeout.
                             mHandler.postDelayed(mReceivedResetCounter, 3500L);      //waits for 3.5s
                         } else {
-                            Toast toast = Toast.makeText(mMainActivity, "Cannot send command for 'Reset Energy Counter", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(mMainActivity, "Cannot send command for 'Reset Energy Counter", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -116,7 +115,6 @@ public class EnergyFragment extends Fragment {
     public void onResume() {
         Log.d(TAG, "on resume");
         super.onResume();
-        Intent gattServiceIntent = getActivity().getIntent();
 
         mTxtDeviceAddress.setText(MeterStateFragment.mDeviceAddress);
 
@@ -251,10 +249,8 @@ public class EnergyFragment extends Fragment {
                     resetEnergyValues();
                 }
             } else {
-                ArrayList<Byte> aux = new ArrayList<Byte>();
                 for (int i = 0; i < data.length; i++)
-                    aux.add(data[i]);
-                packetData.addAll(aux);
+                    packetData.add(data[i]);
 
                 // Fragments accumulate until exactly 38 bytes have arrived. The first byte must be
                 // 0x32 ('2'), matching the "02" request sent by mReceivedEnergyVals. An oversized

@@ -400,7 +400,7 @@ public class MeterStateFragment extends Fragment {
             Log.d(TAG, "findMldpGattService found no Services");
             return;
         }
-        String uuid = new String();
+        String uuid;
 
         // These are reset before the search so characteristics from an earlier connection are not
         // reused. A null service list returns before this reset, leaving the previous values in
@@ -559,8 +559,6 @@ public class MeterStateFragment extends Fragment {
     private void getData(byte[] data){
 
         if (data != null) {
-            ArrayList<Byte> refactoredData = new ArrayList<Byte>();
-
             // Response for current relay state when that mode is set
             if (CURRENT_RELAY_STATE && data.length == 1) {
 
@@ -652,10 +650,9 @@ public class MeterStateFragment extends Fragment {
                 }
             } else {
                 for (int index = 0; index < data.length; index++) {
-                    refactoredData.add(data[index]);
+                    packetData.add(data[index]);
                 }
 
-                packetData.addAll(refactoredData);
                 // Notifications can split a meter packet across several callbacks, so the chunks
                 // gather in packetData until a full frame is present. A frame starts with 0x31 and
                 // has 0x1B at index 2. F501 frames are 31 bytes and F511 frames are 30 bytes. A
@@ -851,12 +848,11 @@ public class MeterStateFragment extends Fragment {
         public void run() {
             if (mConnected) {
                 Log.d(TAG, "RUNNABLE received data");
-                byte[] packetMeterState = null;
                 ArrayList<Byte> SendMeterStateCmd = new ArrayList<Byte>();
                 SendMeterStateCmd.add((byte) 0x30);
                 SendMeterStateCmd.add((byte) 0x31);
 
-                packetMeterState = new byte[SendMeterStateCmd.size()];
+                byte[] packetMeterState = new byte[SendMeterStateCmd.size()];
                 for (int index = 0; index < packetMeterState.length; index++) {
                     packetMeterState[index] = SendMeterStateCmd.get(index);
                 }
